@@ -1,0 +1,128 @@
+package com.renvevel.printerserviceapp;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+import android.print.PrintAttributes;
+import android.print.PrintJobInfo;
+import android.printservice.PrintDocument;
+import android.printservice.PrintJob;
+import android.printservice.PrintService;
+import android.printservice.PrinterDiscoverySession;
+import android.util.Log;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.util.List;
+
+public class NGXPrintServiceV2 extends PrintService {
+
+    App app;
+    PrintJob pJob;
+    @Override
+    protected void onConnected() {
+        super.onConnected();
+        // Jobs left active from an earlier connection are cancelled rather than resumed.
+        List<PrintJob> printJobs = getActivePrintJobs();
+        for (PrintJob item : printJobs){
+            item.cancel();
+        }
+    }
+    @Override
+    protected PrinterDiscoverySession onCreatePrinterDiscoverySession() {
+         app = (App)getApplication();
+        return new NGXPrinterDiscovery(NGXPrintServiceV2.this);
+    }
+
+    @Override
+    protected void onRequestCancelPrintJob(PrintJob printJob) {
+        DebugLog.logTrace("onRequestCancelPrintJob called");
+
+        printJob.cancel();
+
+    }
+
+    @Override
+    protected void onPrintJobQueued(PrintJob printJob) {
+        BufferedOutputStream outString = null;
+        FileOutputStream file = null;
+        BufferedInputStream bufferString = null;
+        FileInputStream inString = null;
+        try{
+            // Starting first lets the isStarted check below complete the job.
+            printJob.start();
+            pJob = printJob;
+            Log.i("NGX", " starting print Job");
+            PrintDocument doc = pJob.getDocument();
+            PrintJobInfo info = pJob.getInfo();
+            Log.i("NGX", "INFO: "+ info.toString());
+            Log.i("NGX", "Label: "+ info.getLabel());
+            Log.i("NGX", "Copies: "+ info.getCopies());
+
+            PrintAttributes attr = info.getAttributes();
+            PrintAttributes.MediaSize size = attr.getMediaSize();
+            Log.i("NGX", "Width: "+ size.getWidthMils());
+            Log.i("NGX", "Height: "+ size.getHeightMils());
+            Log.i("NGX", "Resolution "+ attr.getResolution());
+            // Every job uses this same path, so each job replaces the previous temp file.
+            String fileName = getFilePath("files","temp_print_file.pdf");
+
+            Log.i("NGX", "File Name: "+ fileName);
+            File tempFile = new File(fileName);
+            ParcelFileDescriptor fileDescriptor = doc.getData();
+            FileDescriptor fd = fileDescriptor.getFileDescriptor();
+            inString = new FileInputStream(fd);
+            bufferString = new BufferedInputStream(inString);
+            file = new FileOutputStream(tempFile);
+            outString = new BufferedOutputStream(file);
+
+            // Copy the print document into the temporary PDF file
+            byte[] buf = new byte[89120];
+            int status =0;
+            // read returns -1 at end of stream; the loop also stops on a zero-length read.
+            while ((status = bufferString.read(buf)) > 0 )
+            {
+                outString.write(buf, 0, status);
+                Log.i("NGX", "writing data : "+ status);
+            }
+            Intent intent = new Intent(Intent.ACTION_VIEW);
+            intent.putExtra("temp_file", tempFile.getAbsolutePath());
+            intent.putExtra("job_info", info);
+            intent.setClass(getApplicationContext(), PrinterJobHandler.class);
+            intent.setDataAndType(Uri.fromFile(tempFile), "application/pdf");
+            // NEW_TASK is needed to start an activity from a service context.
+            intent.setFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK|Intent.FLAG_ACTIVITY_NEW_TASK);
+            startActivity(intent);
+
+            // The job is marked complete once it is handed to PrinterJobHandler, not after the
+            // printer finishes.
+            if (pJob.isStarted()){
+                Log.i("NGX","Job started");
+                pJob.complete();
+            }
+            Log.i("NGX", "Completing job");
+        }catch (Exception ex){
+            ex.printStackTrace();
+        }finally {
+            try {
+                // Closing outString flushes its remaining buffered bytes into the temp file.
+                if (bufferString != null) bufferString.close();
+                if (inString != null) inString.close();
+                if (outString != null) outString.close();
+                if (file != null) file.close();
+
+            }catch (Exception ex){
+                ex.printStackTrace();
+            }
+        }
+    }
+    private String getFilePath(String dir,String fileName) {
+        // getExternalFilesDir returns null when shared storage is unavailable; the resulting
+        // exception is caught in onPrintJobQueued.
+        return getApplicationContext().getExternalFilesDir(dir).getAbsolutePath() + File.separator + fileName;
+    }
+}
