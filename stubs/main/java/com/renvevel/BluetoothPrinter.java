@@ -89,15 +89,19 @@ public class BluetoothPrinter {
         }).show();
     }
 
-    /** Connects to the remembered device, off the UI thread. */
+    /** Connects to the remembered device, off the UI thread, if it is still paired. */
     public void connectToPrinter(Activity activity) {
-        String address = prefs(activity).getString("address", null);
+        String address = prefs(activity).getString("address", "");
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        if (address == null || adapter == null) {
-            failed("No printer selected");
-        } else {
-            connect(adapter.getRemoteDevice(address));
+        if (adapter != null) {
+            for (BluetoothDevice device : adapter.getBondedDevices()) {
+                if (device.getAddress().equals(address)) {
+                    connect(device);
+                    return;
+                }
+            }
         }
+        failed("Printer is not paired: " + address);
     }
 
     public synchronized void disconnectFromPrinter() {
