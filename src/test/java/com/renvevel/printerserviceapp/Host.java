@@ -77,14 +77,17 @@ final class Host {
         return screen;
     }
 
-    /** A document as the print dialog makes it for 58 mm paper: dark blocks on blank paper. */
+    /**
+     * Dark blocks on blank paper. Sizes are multiples of 17 pt, which PrinterJobHandler scales by
+     * 48/17, so every edge falls on a whole dot: 240 and 288 dots wide.
+     */
     static byte[] pdf(int pages) throws IOException {
         try (PDDocument doc = new PDDocument()) {
             for (int i = 0; i < pages; i++) {
-                PDPage page = new PDPage(new PDRectangle(191.52f, 841.9f));
+                PDPage page = new PDPage(new PDRectangle(187, 833));
                 doc.addPage(page);
                 try (PDPageContentStream content = new PDPageContentStream(doc, page)) {
-                    content.addRect(20, 500 - 100 * i, 100 + 20 * i, 200);
+                    content.addRect(17, 340 - 17 * i, 85 + 17 * i, 170);
                     content.fill();
                 }
             }
