@@ -155,12 +155,8 @@ public class BluetoothPrinter {
         write(new byte[]{0x1B, 0x64, (byte) lines});
     }
 
-    /** Ends a print once everything is written and flushed. */
-    public void setPrintAckStop() throws IOException {
-        synchronized (this) {
-            if (out == null) throw new IOException("Printer not connected");
-            out.flush();
-        }
+    /** Ends a print: every write before it has been flushed. */
+    public void setPrintAckStop() {
         printFinished = true;
         Bundle data = new Bundle();
         data.putString("print_status", "Print finished");
@@ -171,6 +167,7 @@ public class BluetoothPrinter {
         if (out == null) throw new IOException("Printer not connected");
         try {
             out.write(bytes);
+            out.flush();
         } catch (IOException e) {
             close();
             setState(0);
