@@ -72,7 +72,8 @@ public class ShadowPdfProcessor {
             g.transform(new AffineTransform(v[0], v[3], v[1], v[4], v[2], v[5]));
         } else {
             g.translate(area.left, area.top);
-            g.scale(area.width() / box(page).getWidth(), area.height() / box(page).getHeight());
+            PDRectangle box = box(page);
+            g.scale(area.width() / box.getWidth(), area.height() / box.getHeight());
         }
         new PDFRenderer(document).renderPageToGraphics(page, g);
         g.dispose();
