@@ -18,6 +18,7 @@ import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.List;
+import java.util.UUID;
 
 public class NGXPrintServiceV2 extends PrintService {
 
@@ -68,8 +69,9 @@ public class NGXPrintServiceV2 extends PrintService {
             Log.i("NGX", "Width: "+ size.getWidthMils());
             Log.i("NGX", "Height: "+ size.getHeightMils());
             Log.i("NGX", "Resolution "+ attr.getResolution());
-            // Every job uses this same path, so each job replaces the previous temp file.
-            String fileName = getFilePath("files","temp_print_file.pdf");
+            // Each job gets a path of its own, so a job queued later can't replace the file of one
+            // that PrinterJobHandler has yet to read.
+            String fileName = getFilePath("files","temp_print_file_" + UUID.randomUUID() + ".pdf");
 
             Log.i("NGX", "File Name: "+ fileName);
             File tempFile = new File(fileName);
@@ -107,6 +109,8 @@ public class NGXPrintServiceV2 extends PrintService {
             Log.i("NGX", "Completing job");
         }catch (Exception ex){
             ex.printStackTrace();
+            // A job that could not be handed on ends failed, rather than staying active.
+            printJob.fail(ex.getMessage());
         }finally {
             try {
                 // Closing outString flushes its remaining buffered bytes into the temp file.
@@ -122,7 +126,7 @@ public class NGXPrintServiceV2 extends PrintService {
     }
     private String getFilePath(String dir,String fileName) {
         // getExternalFilesDir returns null when shared storage is unavailable; the resulting
-        // exception is caught in onPrintJobQueued.
+        // exception is caught in onPrintJobQueued, which fails the job.
         return getApplicationContext().getExternalFilesDir(dir).getAbsolutePath() + File.separator + fileName;
     }
 }

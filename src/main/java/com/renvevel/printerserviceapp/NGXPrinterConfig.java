@@ -79,6 +79,7 @@ public class NGXPrinterConfig extends AppCompatActivity {
                             // Saves the name from the last case 4 message. If none arrived first,
                             // the previous value is saved, initially the empty string.
                             app.setPrinterMac(mConnectedDeviceName);
+                            app.setPrinterConfigured(true);
                             // Connecting is what prints the test page: printTestPage only opens
                             // the connection, and every transition to state 3 starts another
                             // PrintAsync.
@@ -203,7 +204,6 @@ public class NGXPrinterConfig extends AppCompatActivity {
         LinearLayout llPrinterDetails = findViewById(R.id.llPrinterDetails);
         app = (App) getApplication();
 
-        app.setPrinterConfigured(true);
         spFeedAfterPrint = findViewById(R.id.spFeedAfterPrint);
         // Persists the selected position as the feed-after-print line count passed to FeedLine.
         spFeedAfterPrint.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -526,14 +526,9 @@ public class NGXPrinterConfig extends AppCompatActivity {
                 });
                 e.printStackTrace();
             }
-            return null;
-        }
-
-        @Override
-        protected void onPostExecute(Void unused) {
-            super.onPostExecute(unused);
             try {
-                // Wait up to a minute for the print to finish while the printer stays connected
+                // Wait off the main thread, up to a minute, for the print to finish while the printer
+                // stays connected
                 while (!App.mBTP.getPrintFinishStatus()) {
                     Thread.sleep(1000);
                     // count is in milliseconds: 60 sleeps of 1000 ms reach 60000 and end the wait.
@@ -555,6 +550,12 @@ public class NGXPrinterConfig extends AppCompatActivity {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void unused) {
+            super.onPostExecute(unused);
             // Runs after the wait, whether it ended by finish, timeout, lost connection or
             // interruption, so every test print ends disconnected.
             App.mBTP.disconnectFromPrinter();
@@ -613,6 +614,8 @@ public class NGXPrinterConfig extends AppCompatActivity {
     @Override
     protected void onStop() {
         super.onStop();
+        // A pending overlay request goes with the screen; the next onResume posts it again.
+        handler.removeCallbacks(askPermission);
         // Finishing on stop means leaving the screen always destroys it, which runs the onDestroy
         // teardown.
         finish();

@@ -181,20 +181,9 @@ public abstract class PrintActivity extends AppCompatActivity {
                 });
                 e.printStackTrace();
             }
-            return null;
-        }
-
-        /**
-         * Polls once a second until the finish status is true, the printer leaves state 3, or the
-         * limit is reached. Afterwards it always disconnects, hides the dialog and finishes the
-         * activity, whether or not printing succeeded.
-         */
-        @Override
-        protected void onPostExecute(Void aVoid) {
-            super.onPostExecute(aVoid);
 
             try {
-                // wait for the print to finish, at most 60 seconds
+                // wait off the main thread for the print to finish, at most 60 seconds
                 while (!App.mBTP.getPrintFinishStatus()){
                     Thread.sleep(1000);
                     count+=1000;
@@ -221,6 +210,17 @@ public abstract class PrintActivity extends AppCompatActivity {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
+            return null;
+        }
+
+        /**
+         * Runs after doInBackground has polled once a second until the finish status is true, the
+         * printer left state 3, or the limit was reached. It always disconnects, hides the dialog
+         * and finishes the activity, whether or not printing succeeded.
+         */
+        @Override
+        protected void onPostExecute(Void aVoid) {
+            super.onPostExecute(aVoid);
 
             // Reached on every path out of the loop, including timeout and interruption.
             App.mBTP.disconnectFromPrinter();

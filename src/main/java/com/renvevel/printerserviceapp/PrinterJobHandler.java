@@ -391,8 +391,8 @@ public class PrinterJobHandler extends PrintActivity {
     }
 
     /**
-     * Called from onStop. The page is closed before its renderer, and the renderer before the
-     * descriptor it reads from.
+     * Called from onDestroy, so a job left for a while can still print when the user returns. The
+     * page is closed before its renderer, and the renderer before the descriptor it reads from.
      */
     private void stopPrecess() {
         try {
@@ -434,7 +434,6 @@ public class PrinterJobHandler extends PrintActivity {
     @Override
     protected void onStop() {
         Log.i("NGX", "On stop");
-        stopPrecess();
         super.onStop();
     }
 
@@ -444,6 +443,7 @@ public class PrinterJobHandler extends PrintActivity {
      */
     @Override
     protected void onDestroy() {
+        stopPrecess();
         try {
             App.mBTP.onActivityDestroy();
 

@@ -26,13 +26,17 @@ import java.util.function.BooleanSupplier;
 /** What Android and the user do around the app: open screens, tap, wait, hand over a PDF. */
 final class Host {
 
-    static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30_000;
+    /** Runs the main thread until done; returns the longest it was busy at once (ms), a frozen screen. */
+    static long await(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30_000, busiest = 0;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            long start = System.nanoTime();
             shadowOf(Looper.getMainLooper()).idle();
+            busiest = Math.max(busiest, (System.nanoTime() - start) / 1_000_000);
             Thread.sleep(5);
         }
+        return busiest;
     }
 
     static String text(Activity screen, int id) {

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowToast;
@@ -113,6 +114,26 @@ public class NGXPrintServiceV2Test {
     }
 
     @Test
+    public void eachQueuedJobPrintsItsOwnDocumentAfterTheUserLeavesAndReturns() throws Exception {
+        pickPrinter();
+        bindService();
+        spooler.queue("Two pages", 1, Host.pdf(2));
+        spooler.queue("One page", 1, Host.pdf(1));
+        Intent second = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        // Not setup(): its visible() runs the main thread, and the job would print before the user leaves.
+        ActivityController<PrinterJobHandler> first = Robolectric.buildActivity(PrinterJobHandler.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).create().start().resume();
+        first.pause().stop().restart().start().resume();
+        Host.await(first.get()::isFinishing);
+        assertEquals("2", text(first.get(), R.id.tvPageCount));
+        assertEquals(3, printer.received().size());
+
+        printer.clear();
+        Host.await(Robolectric.buildActivity(PrinterJobHandler.class, second).setup().get()::isFinishing);
+        assertEquals(2, printer.received().size());
+    }
+
+    @Test
     public void withoutAPrinterOrBluetoothTheJobStopsWithADialog() throws Exception {
         bindService();
         spooler.queue("Receipt", 1, Host.pdf(1));
@@ -133,7 +154,7 @@ public class NGXPrintServiceV2Test {
     }
 
     @Test
-    public void aMissingFileOrARefusedConnectionClosesTheJob() throws Exception {
+    public void aMissingFileOrALostPrinterClosesTheJob() throws Exception {
         pickPrinter();
         bindService();
         spooler.queue("Receipt", 1, Host.pdf(1));
@@ -143,6 +164,14 @@ public class NGXPrintServiceV2Test {
         assertTrue(ShadowToast.showedToast("Printer job not found"));
         assertTrue(screen.isFinishing());
 
+        printer.drop(new IOException("link lost"));
+        spooler.queue("Receipt", 1, Host.pdf(1));
+        PrinterJobHandler dropped = Robolectric.buildActivity(PrinterJobHandler.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).create().start().resume().get();
+        // The failed print is waited for off the main thread: the screen never freezes.
+        assertTrue(Host.await(dropped::isFinishing) < 1000);
+        assertTrue(ShadowToast.showedToast("Printer disconnected"));
+
         printer.refuse(new IOException("printer is off"));
         spooler.queue("Receipt", 1, Host.pdf(1));
         Host.runJob();
@@ -151,7 +180,7 @@ public class NGXPrintServiceV2Test {
     }
 
     @Test
-    public void cancelRequestsAndLeftoverJobsAreCancelled() throws Exception {
+    public void cancelledLeftoverAndUnreadableJobsDoNotStayActive() throws Exception {
         bindService();
         PrintJobInfo cancelled = spooler.add("Receipt", 1, Host.pdf(1));
         spooler.requestCancel(cancelled);
@@ -160,5 +189,7 @@ public class NGXPrintServiceV2Test {
         PrintJobInfo leftover = spooler.add("Left over", 1, Host.pdf(1));
         bindService();
         assertEquals(PrintJobInfo.STATE_CANCELED, spooler.state(leftover));
+
+        assertEquals(PrintJobInfo.STATE_FAILED, spooler.state(spooler.queue("Unreadable", 1, null)));
     }
 }

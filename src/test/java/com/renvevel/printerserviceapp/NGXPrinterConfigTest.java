@@ -148,9 +148,15 @@ public class NGXPrinterConfigTest {
     }
 
     @Test
-    public void aRefusedConnectionEndsNotConnectedWithItsReason() throws Exception {
+    public void aLostPrinterEndsNotConnectedWithItsReason() throws Exception {
         NGXPrinterConfig screen = Host.openSettings();
         tapAndPrint(screen, R.id.fab);
+        printer.drop(new IOException("link lost"));
+        screen.findViewById(R.id.btnTestPrint).performClick();
+        // The failed print is waited for off the main thread: the screen never freezes.
+        assertTrue(Host.await(() -> ShadowToast.showedToast("Printer disconnected")) < 1000);
+        Host.await(() -> !screen.progressDialog.isShowing());
+
         printer.refuse(new IOException("printer is off"));
         printer.clear();
 

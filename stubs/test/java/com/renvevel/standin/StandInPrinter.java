@@ -31,6 +31,7 @@ public class StandInPrinter {
 
     private final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     private IOException refusal;
+    private volatile IOException dropped;
 
     /** A printer turned on and paired with the phone, as a user pairs it in Bluetooth settings. */
     public static StandInPrinter pair(String name, String address) {
@@ -47,6 +48,11 @@ public class StandInPrinter {
     /** Every connection from now on fails with this error, as when the printer is off. */
     public void refuse(IOException error) {
         refusal = error;
+    }
+
+    /** Connections still open, then every write fails with this error, as when the link drops mid-print. */
+    public void drop(IOException error) {
+        dropped = error;
     }
 
     public byte[] bytes() {
@@ -108,14 +114,16 @@ public class StandInPrinter {
         }
         shadowOf(socket).setOutputStream(new PipedOutputStream() {
             @Override
-            public void write(int b) {
+            public void write(int b) throws IOException {
+                if (dropped != null) throw dropped;
                 synchronized (bytes) {
                     bytes.write(b);
                 }
             }
 
             @Override
-            public void write(byte[] b, int off, int len) {
+            public void write(byte[] b, int off, int len) throws IOException {
+                if (dropped != null) throw dropped;
                 synchronized (bytes) {
                     bytes.write(b, off, len);
                 }

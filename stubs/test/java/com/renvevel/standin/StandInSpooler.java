@@ -107,9 +107,13 @@ public class StandInSpooler extends IPrintServiceClient.Stub {
         return true;
     }
 
-    /** Writes the whole document before returning: Robolectric's pipe is a temp file. */
+    /**
+     * Writes the whole document before returning: Robolectric's pipe is a temp file. A job queued
+     * with no document fails here, as when the spooler can't read what the app sent it.
+     */
     @Override
     public void writePrintJobData(ParcelFileDescriptor fd, PrintJobId id) throws RemoteException {
+        if (documents.get(id) == null) throw new RemoteException("document unreadable");
         try {
             new FileOutputStream(fd.getFileDescriptor()).write(documents.get(id));
         } catch (IOException e) {
