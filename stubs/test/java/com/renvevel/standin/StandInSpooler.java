@@ -113,9 +113,10 @@ public class StandInSpooler extends IPrintServiceClient.Stub {
      */
     @Override
     public void writePrintJobData(ParcelFileDescriptor fd, PrintJobId id) throws RemoteException {
-        if (documents.get(id) == null) throw new RemoteException("document unreadable");
+        byte[] pdf = documents.get(id);
+        if (pdf == null) throw new RemoteException("document unreadable");
         try {
-            new FileOutputStream(fd.getFileDescriptor()).write(documents.get(id));
+            new FileOutputStream(fd.getFileDescriptor()).write(pdf);
         } catch (IOException e) {
             throw new RemoteException(e.getMessage());
         }
