@@ -158,9 +158,9 @@ public class PrinterJobHandler extends PrintActivity {
             }
     }
 
-    private void convertPDFPageToBitMap(int currentPageCount) throws Exception {
+    private void convertPDFPageToBitMap(int pageIndex) throws Exception {
 
-        if (pdfRenderer.getPageCount() <= currentPageCount) {
+        if (pdfRenderer.getPageCount() <= pageIndex) {
             return;
         }
 
@@ -174,7 +174,7 @@ public class PrinterJobHandler extends PrintActivity {
             e.printStackTrace();
         }
 
-        page = pdfRenderer.openPage(currentPageCount);
+        page = pdfRenderer.openPage(pageIndex);
         Log.i("NGX", "Page Width " + page.getWidth());
         Log.i("NGX", "Page Height " + page.getHeight());
 
@@ -394,7 +394,7 @@ public class PrinterJobHandler extends PrintActivity {
      * Called from onDestroy, so a job left for a while can still print when the user returns. The
      * page is closed before its renderer, and the renderer before the descriptor it reads from.
      */
-    private void stopPrecess() {
+    private void stopProcess() {
         try {
             if (page != null)
                 page.close();
@@ -443,7 +443,7 @@ public class PrinterJobHandler extends PrintActivity {
      */
     @Override
     protected void onDestroy() {
-        stopPrecess();
+        stopProcess();
         try {
             App.mBTP.onActivityDestroy();
 
