@@ -15,7 +15,6 @@ import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.print.PrintJobInfo;
 import android.util.Log;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.File;
@@ -54,11 +53,11 @@ public class PrinterJobHandler extends PrintActivity {
         builder.setTitle("NGX Printer Service");
         builder.setCancelable(false);
 
-        tvPageCount = (TextView) findViewById(R.id.tvPageCount);
-        tvPrintCopies = (TextView) findViewById(R.id.tvPrintCopies2);
-        tvPrinterStatus = (TextView) findViewById(R.id.tvPrinterStatus);
-        tvPrintJobName = (TextView) findViewById(R.id.tvPrintJobName);
-        tvprinter = (TextView) findViewById(R.id.tvprinter);
+        tvPageCount = findViewById(R.id.tvPageCount);
+        tvPrintCopies = findViewById(R.id.tvPrintCopies2);
+        tvPrinterStatus = findViewById(R.id.tvPrinterStatus);
+        tvPrintJobName = findViewById(R.id.tvPrintJobName);
+        tvprinter = findViewById(R.id.tvprinter);
 
         filePath = getIntent().getStringExtra("temp_file");
         PrintJobInfo printerJobInfo = getIntent().getParcelableExtra("job_info");
