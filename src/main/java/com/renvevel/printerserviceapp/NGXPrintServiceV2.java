@@ -49,10 +49,10 @@ public class NGXPrintServiceV2 extends PrintService {
 
     @Override
     protected void onPrintJobQueued(PrintJob printJob) {
-        BufferedOutputStream outString = null;
-        FileOutputStream file = null;
-        BufferedInputStream bufferString = null;
-        FileInputStream inString = null;
+        BufferedOutputStream bufferedOut = null;
+        FileOutputStream fileOut = null;
+        BufferedInputStream bufferedIn = null;
+        FileInputStream fileIn = null;
         try{
             // Starting first lets the isStarted check below complete the job.
             printJob.start();
@@ -77,19 +77,19 @@ public class NGXPrintServiceV2 extends PrintService {
             File tempFile = new File(fileName);
             ParcelFileDescriptor fileDescriptor = doc.getData();
             FileDescriptor fd = fileDescriptor.getFileDescriptor();
-            inString = new FileInputStream(fd);
-            bufferString = new BufferedInputStream(inString);
-            file = new FileOutputStream(tempFile);
-            outString = new BufferedOutputStream(file);
+            fileIn = new FileInputStream(fd);
+            bufferedIn = new BufferedInputStream(fileIn);
+            fileOut = new FileOutputStream(tempFile);
+            bufferedOut = new BufferedOutputStream(fileOut);
 
             // Copy the print document into the temporary PDF file
             byte[] buf = new byte[89120];
-            int status =0;
+            int bytesRead = 0;
             // read returns -1 at end of stream; the loop also stops on a zero-length read.
-            while ((status = bufferString.read(buf)) > 0 )
+            while ((bytesRead = bufferedIn.read(buf)) > 0 )
             {
-                outString.write(buf, 0, status);
-                Log.i("NGX", "writing data : "+ status);
+                bufferedOut.write(buf, 0, bytesRead);
+                Log.i("NGX", "writing data : "+ bytesRead);
             }
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.putExtra("temp_file", tempFile.getAbsolutePath());
@@ -113,11 +113,11 @@ public class NGXPrintServiceV2 extends PrintService {
             printJob.fail(ex.getMessage());
         }finally {
             try {
-                // Closing outString flushes its remaining buffered bytes into the temp file.
-                if (bufferString != null) bufferString.close();
-                if (inString != null) inString.close();
-                if (outString != null) outString.close();
-                if (file != null) file.close();
+                // Closing bufferedOut flushes its remaining buffered bytes into the temp file.
+                if (bufferedIn != null) bufferedIn.close();
+                if (fileIn != null) fileIn.close();
+                if (bufferedOut != null) bufferedOut.close();
+                if (fileOut != null) fileOut.close();
 
             }catch (Exception ex){
                 ex.printStackTrace();
