@@ -149,7 +149,7 @@ public class NGXPrinterConfig extends AppCompatActivity {
         @Override
         public void run() {
             Log.i("NGX", "runnable");
-            Intent intent = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION");
+            Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
             intent.setData(Uri.parse("package:" + getPackageName()));
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             startActivity(intent);
@@ -379,7 +379,7 @@ public class NGXPrinterConfig extends AppCompatActivity {
     private void requestPermissionForFiles() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             try {
-                Intent intent = new Intent("android.settings.MANAGE_APP_ALL_FILES_ACCESS_PERMISSION");
+                Intent intent = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);
                 intent.setData(Uri.parse(String.format("package:%s", getPackageName())));
                 mLaunchFilesPermissionForResult.launch(intent);
             } catch (Exception e) {
@@ -397,9 +397,6 @@ public class NGXPrinterConfig extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String permissions[], @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 2296) {
-            int length = grantResults.length;
-        }
     }
 
     /**
@@ -411,7 +408,7 @@ public class NGXPrinterConfig extends AppCompatActivity {
         isgranted = Settings.canDrawOverlays(context);
         Log.i("NGX", "canDrawOverlays: " + isgranted);
         if (!isgranted) {
-            Intent intent = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION");
+            Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
             intent.setData(Uri.parse("package:" + NGXPrinterConfig.this.getPackageName()));
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             startActivity(intent);
