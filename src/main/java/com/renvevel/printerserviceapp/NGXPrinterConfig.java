@@ -109,15 +109,15 @@ public class NGXPrinterConfig extends AppCompatActivity {
                 }
                 // status text
                 case 5: {
-                    String string = msg.getData().getString("status_text");
-                    tvPrinterStatus.setText(string);
+                    String statusText = msg.getData().getString("status_text");
+                    tvPrinterStatus.setText(statusText);
 
                     break;
                 }
                 // print status
                 case 10: {
-                    String string = msg.getData().getString("print_status");
-                    Toast.makeText(NGXPrinterConfig.this, string, Toast.LENGTH_SHORT).show();
+                    String printStatus = msg.getData().getString("print_status");
+                    Toast.makeText(NGXPrinterConfig.this, printStatus, Toast.LENGTH_SHORT).show();
 
                     break;
                 }
