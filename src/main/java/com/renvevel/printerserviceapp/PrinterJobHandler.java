@@ -192,9 +192,8 @@ public class PrinterJobHandler extends PrintActivity {
         Log.i("NGX", "scaled bmp Height " + bitmap.getHeight());
         page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_PRINT);
 
-        // The first pass crops against 0, the fill of a new bitmap. Its result is painted on
-        // white, so the second pass trims rows equal to -1, which is opaque white 0xFFFFFFFF. A
-        // null result skips the page.
+        // The first pass crops against transparent, the fill of a new bitmap. Its result is
+        // painted on white, so the second pass trims white rows. A null result skips the page.
         bitmap = trimBlankImage(getActualImage(bitmap));
 
         if(bitmap != null)
@@ -233,7 +232,7 @@ public class PrinterJobHandler extends PrintActivity {
         int startHeight = 0;
         int[] blank = new int[width];
         int[] row = new int[width];
-        Arrays.fill(blank, 0);
+        Arrays.fill(blank, Color.TRANSPARENT);
 
         for(int i=0; i<srcHeight; i++) {
             src.getPixels(row, 0, width, 0, i, width, 1);
@@ -266,7 +265,7 @@ public class PrinterJobHandler extends PrintActivity {
 
         int[] blankVertical = new int[srcHeight];
         int[] rowVertical = new int[srcHeight];
-        Arrays.fill(blankVertical, 0);
+        Arrays.fill(blankVertical, Color.TRANSPARENT);
 
         for (int i = 0; i < width; i++) {
             // Reads one column: a stride of 1 places each row's pixel in consecutive slots.
@@ -292,8 +291,8 @@ public class PrinterJobHandler extends PrintActivity {
         int newWidth = endWidth - startWidth + 1;
         Log.i("NGX", "new width: " + newWidth);
 
-        // Both sizes are at least 1. When all pixels are 0, start and end stay 0, giving a 1 by 1
-        // image.
+        // Both sizes are at least 1. When all pixels are transparent, start and end stay 0, giving
+        // a 1 by 1 image.
         resultImage = Bitmap.createBitmap(newWidth, newSrcHeight, Bitmap.Config.ARGB_8888);
         Canvas canvasAdjust = new Canvas(resultImage);
         canvasAdjust.drawColor(Color.WHITE);
@@ -313,7 +312,7 @@ public class PrinterJobHandler extends PrintActivity {
         int startHeight = 0;
         int[] blank = new int[width];
         int[] row = new int[width];
-        Arrays.fill(blank, -1);
+        Arrays.fill(blank, Color.WHITE);
 
         for(int i=0; i<srcHeight; i++) {
             src.getPixels(row, 0, width, 0, i, width, 1);
