@@ -196,8 +196,7 @@ public class PrinterJobHandler extends PrintActivity {
         // painted on white, so the second pass trims white rows. A null result skips the page.
         bitmap = trimBlankImage(getActualImage(bitmap));
 
-        if(bitmap != null)
-        try{
+        if(bitmap != null) {
 
             // 3 = connected
             if(App.mBTP.getState() != 3) {
@@ -208,8 +207,6 @@ public class PrinterJobHandler extends PrintActivity {
 
             App.mBTP.printRasterImage(bitmap);
 
-        }catch (Exception e) {
-            throw e;
         }
     }
 
