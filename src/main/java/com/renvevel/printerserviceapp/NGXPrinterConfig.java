@@ -404,8 +404,7 @@ public class NGXPrinterConfig extends AppCompatActivity {
      * Context, not only an Activity, may start it.
      */
     private void checkOverLayPermission(Context context) {
-        boolean isgranted;
-        isgranted = Settings.canDrawOverlays(context);
+        boolean isgranted = Settings.canDrawOverlays(context);
         Log.i("NGX", "canDrawOverlays: " + isgranted);
         if (!isgranted) {
             Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
