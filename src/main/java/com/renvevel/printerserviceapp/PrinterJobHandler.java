@@ -293,7 +293,7 @@ public class PrinterJobHandler extends PrintActivity {
         resultImage = Bitmap.createBitmap(newWidth, newSrcHeight, Bitmap.Config.ARGB_8888);
         Canvas canvasAdjust = new Canvas(resultImage);
         canvasAdjust.drawColor(Color.WHITE);
-        canvasAdjust.drawBitmap(src, 0 - startWidth, 0 - startHeight, null);
+        canvasAdjust.drawBitmap(src, -startWidth, -startHeight, null);
 
         return resultImage;
     }
